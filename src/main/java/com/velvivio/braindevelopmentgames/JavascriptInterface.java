@@ -45,6 +45,13 @@ public class JavascriptInterface
 	
 	public void callJavascript(final String jsString) 
 	{
+		app.runOnUiThread(new Runnable() 
+	    {
+	        @Override
+	        public void run() {
+	            view.loadUrl("javascript:" + jsString);
+	        }
+	    });
 	}
 	
 	@android.webkit.JavascriptInterface
