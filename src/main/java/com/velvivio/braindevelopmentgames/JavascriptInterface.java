@@ -72,7 +72,7 @@ public class JavascriptInterface
 	@android.webkit.JavascriptInterface
 	public void exitApp()
 	{
-		// Also terminates process and finish / exit code 0
+		// Kills the process, then finishes the activity and exits with code 0
 		android.os.Process.killProcess(android.os.Process.myPid());
 		app.finish();
 		System.exit(0);
